@@ -1,0 +1,108 @@
+package com.pridenix.english;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Plays the app's web layer: starts MainActivity, posts messages to the JavaScript interface that
+ * Capacitor adds to its WebView, and reads the replies that the bridge evaluates in the page.
+ * Tests that use it name its shadows in @Config.
+ */
+class WebLayer {
+    final ActivityController<MainActivity> controller;
+    final MainActivity activity;
+    private final MessageHandler bridge;
+    private int calls;
+
+    WebLayer() {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "130.0.0.0";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        Page.scripts.clear();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        bridge = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
+    }
+
+    /** Posts a call to OfflineVoice as the web layer does and returns its callback id. */
+    String post(String method, String options) throws Exception {
+        String id = "call" + ++calls;
+        bridge.postMessage(new JSONObject().put("type", "message").put("callbackId", id)
+                .put("pluginId", "OfflineVoice").put("methodName", method)
+                .put("options", new JSONObject(options)).toString());
+        return id;
+    }
+
+    /** Waits for the bridge's next reply to the call (a listener gets one per event) and returns it. */
+    JSONObject reply(String id, int skip) throws Exception {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<JSONObject> replies = replies(id);
+            if (replies.size() > skip) return replies.get(skip);
+        }
+        throw new AssertionError("no reply to " + id);
+    }
+
+    List<JSONObject> replies(String id) throws Exception {
+        List<JSONObject> replies = new java.util.ArrayList<>();
+        for (String script : Page.scripts) {
+            JSONObject reply = new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
+            if (reply.optString("callbackId").equals(id)) replies.add(reply);
+        }
+        return replies;
+    }
+
+    JSONObject call(String method, String options) throws Exception {
+        return reply(post(method, options), 0);
+    }
+
+    /** Keeps every script the bridge evaluates, in order. */
+    @Implements(WebView.class)
+    public static class Page extends ShadowWebView {
+        static final List<String> scripts = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+        }
+    }
+
+    /** Robolectric has no service worker controller; the bridge only sets its client. */
+    @Implements(ServiceWorkerController.class)
+    public static class ServiceWorkers {
+        @Implementation
+        protected static ServiceWorkerController getInstance() {
+            return new ServiceWorkerController() {
+                @Override
+                public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
+                    return null;
+                }
+
+                @Override
+                public void setServiceWorkerClient(ServiceWorkerClient client) {
+                }
+            };
+        }
+    }
+}
