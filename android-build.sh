@@ -36,6 +36,9 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" -A "$t/assets" \
   -F "$t/app.ap_" -J "$t/generated-sources/aapt" --custom-package com.getcapacitor.android \
   --extra-packages "$(IFS=:; echo "${packages[*]}")"
+# Folder entries, which aapt leaves out: without them Robolectric lists a sub-folder of the assets
+# by its files' whole paths.
+(cd "$t" && jar uf app.ap_ assets)
 
 mkdir -p "$t/test-classes/com/android/tools"
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\n' "$PWD/src/main/AndroidManifest.xml" \

@@ -9,7 +9,6 @@
 package org.vosk;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -95,8 +94,8 @@ public class Recognizer implements AutoCloseable {
 
     /**
      * Writes a finite-state grammar of the phrases, each first word at 1/N, and beside them, when
-     * "[unk]" is listed, a loop of [unk] pseudo-words of one phone each; then a dictionary of just
-     * these words.
+     * "[unk]" is listed, a path of [unk] words of one phone each (a loop weak enough that speech
+     * in the list still takes its phrase); then a dictionary of just these words.
      */
     private Path writeGrammar() throws IOException {
         List<String> fsg = new ArrayList<>();
@@ -106,7 +105,7 @@ public class Recognizer implements AutoCloseable {
         for (String phrase : phrases) {
             if (phrase.equals("[unk]")) {
                 fsg.add("TRANSITION 0 2 0.1");
-                fsg.add("TRANSITION 2 2 0.03 [unk]");
+                fsg.add("TRANSITION 2 2 1e-8 [unk]");
                 fsg.add("TRANSITION 2 1 1.0");
                 continue;
             }
@@ -125,15 +124,18 @@ public class Recognizer implements AutoCloseable {
         Files.write(grammar, fsg);
 
         List<String> dictionary = new ArrayList<>();
+        Set<String> unknown = new LinkedHashSet<>(words);
         try (Stream<String> lines = Files.lines(Path.of(EN_US + "cmudict-en-us.dict"))) {
-            lines.filter(line -> words.contains(line.substring(0, line.indexOf(' ')).replaceAll("\\(\\d+\\)$", "")))
-                    .forEach(dictionary::add);
+            lines.forEach(line -> {
+                String word = line.substring(0, line.indexOf(' ')).replaceAll("\\(\\d+\\)$", "");
+                if (words.contains(word)) dictionary.add(line);
+                unknown.remove(word);
+            });
         }
-        for (String word : words) {
-            if (dictionary.stream().anyMatch(line -> line.startsWith(word + " ") || line.startsWith(word + "("))) continue;
-            StringBuilder sounds = new StringBuilder();
+        for (String word : unknown) {
+            StringBuilder sounds = new StringBuilder(word);
             for (char letter : word.toCharArray()) sounds.append(' ').append(LETTERS.getOrDefault(letter, ""));
-            dictionary.add(word + sounds.toString().replaceAll("\\s+", " "));
+            dictionary.add(sounds.toString().replaceAll("\\s+", " ").trim());
         }
         for (int i = 0; i < PHONES.length; i++) dictionary.add("[unk]" + (i == 0 ? "" : "(" + (i + 1) + ")") + " " + PHONES[i]);
         Files.write(work.resolve("grammar.dict"), dictionary);

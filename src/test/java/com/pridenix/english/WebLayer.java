@@ -12,6 +12,9 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -20,14 +23,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Plays the app's web layer: starts MainActivity, posts messages to the JavaScript interface that
  * Capacitor adds to its WebView, and reads the replies that the bridge evaluates in the page.
- * Tests that use it name its shadows in @Config.
+ * Its microphone is Robolectric's AudioRecord, which hears what hear() is given and then quiet,
+ * 20 ms a frame like a real one. Tests that use it name its shadows in @Config.
  */
 class WebLayer {
+    private static short[] sound = new short[0];
+    private static int heard;
+
     final ActivityController<MainActivity> controller;
     final MainActivity activity;
     private final MessageHandler bridge;
@@ -39,9 +47,44 @@ class WebLayer {
         webView.versionName = "130.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
         Page.scripts.clear();
+        hear(new short[0]);
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            private long due = System.nanoTime();
+
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                due += size * 1_000_000_000L / 16_000;
+                long wait = due - System.nanoTime();
+                if (wait > 0) try {
+                    Thread.sleep(wait / 1_000_000, (int) (wait % 1_000_000));
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                synchronized (WebLayer.class) {
+                    for (int i = 0; i < size; i++) data[offset + i] = heard < sound.length ? sound[heard++] : 0;
+                }
+                return size;
+            }
+        });
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         bridge = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
+    }
+
+    /** The microphone hears these samples from now on, then quiet. */
+    static synchronized void hear(short[] samples) {
+        sound = samples;
+        heard = 0;
+    }
+
+    /** Speech of espeak-ng in the voice, as 16 kHz mono samples. */
+    static short[] say(String voice, String text) throws Exception {
+        Process speech = new ProcessBuilder("sh", "-c",
+                "espeak-ng -v " + voice + " --stdout \"$0\" | sox -t wav - -r 16000 -c 1 -b 16 -t raw -", text).start();
+        ByteBuffer raw = ByteBuffer.wrap(speech.getInputStream().readAllBytes()).order(ByteOrder.LITTLE_ENDIAN);
+        short[] samples = new short[raw.remaining() / 2];
+        raw.asShortBuffer().get(samples);
+        return samples;
     }
 
     /** Posts a call to OfflineVoice as the web layer does and returns its callback id. */
@@ -64,7 +107,7 @@ class WebLayer {
     }
 
     List<JSONObject> replies(String id) throws Exception {
-        List<JSONObject> replies = new java.util.ArrayList<>();
+        List<JSONObject> replies = new ArrayList<>();
         for (String script : Page.scripts) {
             JSONObject reply = new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
             if (reply.optString("callbackId").equals(id)) replies.add(reply);
