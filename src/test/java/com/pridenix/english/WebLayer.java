@@ -109,6 +109,7 @@ class WebLayer {
     List<JSONObject> replies(String id) throws Exception {
         List<JSONObject> replies = new ArrayList<>();
         for (String script : Page.scripts) {
+            if (!script.startsWith("window.Capacitor.fromNative(")) continue;
             JSONObject reply = new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
             if (reply.optString("callbackId").equals(id)) replies.add(reply);
         }
