@@ -52,7 +52,7 @@ public class MicrophoneTest {
     }
 
     private JSONObject listen(String id) throws Exception {
-        JSONObject reply = web.reply(id, 0);
+        JSONObject reply = web.reply(id);
         assertTrue(reply.toString(), reply.getBoolean("success"));
         return reply.getJSONObject("data");
     }
@@ -91,7 +91,7 @@ public class MicrophoneTest {
 
         String denied = web.post("listen", "{}");
         answer(false);
-        JSONObject reply = web.reply(denied, 0);
+        JSONObject reply = web.reply(denied);
         assertFalse(reply.getBoolean("success"));
         assertEquals("MIC_PERMISSION", reply.getJSONObject("error").getString("code"));
 
@@ -106,7 +106,7 @@ public class MicrophoneTest {
         String level = web.post("addListener", "{\"eventName\":\"level\"}");
         WebLayer.hear(sound(8_000, 20));
         short[] capture = wav(listen(web.post("listen", "{\"audio\":true,\"ms\":10000}")));
-        assertEquals(0.216, web.reply(level, 0).getJSONObject("data").getDouble("v"), 0.01);
+        assertEquals(0.216, web.reply(level).getJSONObject("data").getDouble("v"), 0.01);
         // 0.5 s of tone, then 1.8 s of quiet ends the capture, with a short tail.
         assertTrue(String.valueOf(capture.length), capture.length > 36_800 && capture.length < 44_800);
 

@@ -14,7 +14,6 @@ import com.getcapacitor.MessageHandler;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -96,28 +95,22 @@ class WebLayer {
         return id;
     }
 
-    /** Waits for the bridge's next reply to the call (a listener gets one per event) and returns it. */
-    JSONObject reply(String id, int skip) throws Exception {
+    /** Waits for the bridge's first reply to the call (a listener's first event) and returns it. */
+    JSONObject reply(String id) throws Exception {
+        String reply = "window.Capacitor.fromNative(";
         for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
-            List<JSONObject> replies = replies(id);
-            if (replies.size() > skip) return replies.get(skip);
+            for (String script : Page.scripts) {
+                if (!script.startsWith(reply)) continue;
+                JSONObject answer = new JSONObject(script.substring(reply.length(), script.length() - 1));
+                if (answer.getString("callbackId").equals(id)) return answer;
+            }
         }
         throw new AssertionError("no reply to " + id);
     }
 
-    List<JSONObject> replies(String id) throws Exception {
-        List<JSONObject> replies = new ArrayList<>();
-        for (String script : Page.scripts) {
-            if (!script.startsWith("window.Capacitor.fromNative(")) continue;
-            JSONObject reply = new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')')));
-            if (reply.optString("callbackId").equals(id)) replies.add(reply);
-        }
-        return replies;
-    }
-
     JSONObject call(String method, String options) throws Exception {
-        return reply(post(method, options), 0);
+        return reply(post(method, options));
     }
 
     /** Keeps every script the bridge evaluates, in order. */
