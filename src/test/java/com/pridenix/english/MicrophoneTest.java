@@ -75,13 +75,18 @@ public class MicrophoneTest {
         return samples;
     }
 
-    /** A loud tone, or with step 1 a rising saw whose samples count up one by one. */
-    private static short[] sound(int length, int step) {
-        short[] sound = new short[length];
-        for (int i = 0; i < length; i++) {
-            sound[i] = (short) (step == 1 ? 10_000 + i % 20_000 : 10_000 * Math.sin(i * step / 100.0));
-        }
-        return sound;
+    /** A loud tone, its RMS 0.216 of full scale. */
+    private static short[] tone(int length) {
+        short[] tone = new short[length];
+        for (int i = 0; i < length; i++) tone[i] = (short) (10_000 * Math.sin(i / 5.0));
+        return tone;
+    }
+
+    /** A rising saw whose samples count up one by one from 10000 to 29999. */
+    private static short[] saw(int length) {
+        short[] saw = new short[length];
+        for (int i = 0; i < length; i++) saw[i] = (short) (10_000 + i % 20_000);
+        return saw;
     }
 
     @Test
@@ -104,22 +109,22 @@ public class MicrophoneTest {
     public void audioModeGivesTheCaptureAsAWavAndLevelEventsReachTheWebLayer() throws Exception {
         grant();
         String level = web.post("addListener", "{\"eventName\":\"level\"}");
-        WebLayer.hear(sound(8_000, 20));
+        WebLayer.hear(tone(8_000));
         short[] capture = wav(listen(web.post("listen", "{\"audio\":true,\"ms\":10000}")));
         assertEquals(0.216, web.reply(level).getJSONObject("data").getDouble("v"), 0.01);
         // 0.5 s of tone, then 1.8 s of quiet ends the capture, with a short tail.
         assertTrue(String.valueOf(capture.length), capture.length > 36_800 && capture.length < 44_800);
 
-        WebLayer.hear(sound(8_000, 20));
+        WebLayer.hear(tone(8_000));
         assertEquals(48_000, wav(listen(web.post("listen", "{\"audio\":true,\"ms\":3000,\"hold\":true}"))).length);
-        WebLayer.hear(sound(48_000, 20));
+        WebLayer.hear(tone(48_000));
         assertEquals(16_000, wav(listen(web.post("listen", "{\"audio\":true,\"ms\":200}"))).length);
     }
 
     @Test
     public void armedMicrophoneStartsTheCaptureWithWhatItHeardBeforeOldestFirst() throws Exception {
         grant();
-        WebLayer.hear(sound(100_000, 1));
+        WebLayer.hear(saw(100_000));
         assertTrue(web.call("arm", "{\"on\":true}").getBoolean("success"));
         assertTrue(micOpen());
         Thread.sleep(1_000);
@@ -141,7 +146,7 @@ public class MicrophoneTest {
     @Test
     public void stopEndsTheListenEmptyAndFinishDecodesItAtOnce() throws Exception {
         grant();
-        WebLayer.hear(sound(480_000, 20));
+        WebLayer.hear(tone(480_000));
         long start = System.currentTimeMillis();
         String stopped = web.post("listen", "{\"ms\":30000,\"hold\":true}");
         Thread.sleep(500);
@@ -159,7 +164,7 @@ public class MicrophoneTest {
     @Test
     public void pauseEndsTheListenEmptyAndClosesTheMicrophone() throws Exception {
         grant();
-        WebLayer.hear(sound(480_000, 20));
+        WebLayer.hear(tone(480_000));
         String paused = web.post("listen", "{\"ms\":30000}");
         Thread.sleep(500);
         assertTrue(micOpen());
