@@ -39,10 +39,10 @@ public class Recognizer implements AutoCloseable {
     }
 
     private final float sampleRate;
-    /** The grammar's phrases, or null for open English. */
-    private final List<String> phrases;
     private final ByteArrayOutputStream audio = new ByteArrayOutputStream();
     private final Path work = Files.createTempDirectory("vosk");
+    /** The grammar's finite-state file, or null for open English. */
+    private final Path grammar;
 
     public Recognizer(Model model, float sampleRate) throws IOException, JSONException {
         this(model, sampleRate, null);
@@ -50,11 +50,12 @@ public class Recognizer implements AutoCloseable {
 
     public Recognizer(Model model, float sampleRate, String grammar) throws IOException, JSONException {
         this.sampleRate = sampleRate;
-        this.phrases = grammar == null ? null : new ArrayList<>();
+        List<String> phrases = new ArrayList<>();
         if (grammar != null) {
             JSONArray list = new JSONArray(grammar);
             for (int i = 0; i < list.length(); i++) phrases.add(list.getString(i).trim());
         }
+        this.grammar = grammar == null ? null : writeGrammar(phrases);
     }
 
     /** Keeps the samples and never ends an utterance: the audio is decoded by getResult or getFinalResult. */
@@ -74,8 +75,8 @@ public class Recognizer implements AutoCloseable {
         audio.reset();
         List<String> command = new ArrayList<>(List.of("pocketsphinx_continuous", "-infile", raw.toString(),
                 "-samprate", String.valueOf((int) sampleRate), "-logfn", log.toString()));
-        if (phrases != null) {
-            command.addAll(List.of("-fsg", writeGrammar().toString(), "-dict", work.resolve("grammar.dict").toString()));
+        if (grammar != null) {
+            command.addAll(List.of("-fsg", grammar.toString(), "-dict", work.resolve("grammar.dict").toString()));
         }
         Process process = new ProcessBuilder(command).start();
         String text = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
@@ -97,7 +98,7 @@ public class Recognizer implements AutoCloseable {
      * "[unk]" is listed, a path of [unk] words of one phone each (a loop weak enough that speech
      * in the list still takes its phrase); then a dictionary of just these words.
      */
-    private Path writeGrammar() throws IOException {
+    private Path writeGrammar(List<String> phrases) throws IOException {
         List<String> fsg = new ArrayList<>();
         Set<String> words = new LinkedHashSet<>();
         int states = 3;
@@ -120,8 +121,8 @@ public class Recognizer implements AutoCloseable {
         }
         fsg.addAll(0, List.of("FSG_BEGIN grammar", "NUM_STATES " + states, "START_STATE 0", "FINAL_STATE 1"));
         fsg.add("FSG_END");
-        Path grammar = work.resolve("grammar.fsg");
-        Files.write(grammar, fsg);
+        Path file = work.resolve("grammar.fsg");
+        Files.write(file, fsg);
 
         List<String> dictionary = new ArrayList<>();
         Set<String> unknown = new LinkedHashSet<>(words);
@@ -139,7 +140,7 @@ public class Recognizer implements AutoCloseable {
         }
         for (int i = 0; i < PHONES.length; i++) dictionary.add("[unk]" + (i == 0 ? "" : "(" + (i + 1) + ")") + " " + PHONES[i]);
         Files.write(work.resolve("grammar.dict"), dictionary);
-        return grammar;
+        return file;
     }
 
     @Override
