@@ -244,8 +244,9 @@ public class OfflineVoice extends Plugin {
         micStop();
     }
 
-    private void loadModels(boolean useRussian) throws IOException {
-        // Each model is created once and cached for later calls.
+    private synchronized void loadModels(boolean useRussian) throws IOException {
+        // Each model is created once and cached for later calls; the loader and worker threads
+        // take turns here, so one copy and one model come from the first load.
         if (english == null) english = new Model(unpack("en-v1").getAbsolutePath());
         if (useRussian && russian == null) russian = new Model(unpack("ru-v1").getAbsolutePath());
     }

@@ -59,6 +59,22 @@ public class RecognitionTest {
     }
 
     @Test
+    public void prepareAndAListenAtFirstStartLoadTheModelsOnlyOnceBetweenThem() throws Exception {
+        // The two load on separate threads, and each first start gives them a chance to meet.
+        for (int start = 0; start < 20; start++) {
+            WebLayer first = new WebLayer();
+            new File(models, "vosk-en-v1/.complete").delete();
+            new File(models, "vosk-ru-v1/.complete").delete();
+            String prepare = first.post("prepare", "{}");
+            first.post("listen", "{\"audio\":true}");
+            first.call("stop", "{}");
+            JSONObject reply = first.reply(prepare);
+            assertTrue(reply.toString(), reply.getBoolean("success"));
+            first.controller.pause().destroy();
+        }
+    }
+
+    @Test
     public void listenGivesThePhraseOfTheGrammarThatWasSaid() throws Exception {
         WebLayer.hear(WebLayer.say("en", "thank you"));
         assertEquals("[\"thank you\"]", alternatives("listen", "{\"grammar\":[\"Good morning\",\"Thank-You!\",\"open the door\"]}"));
