@@ -478,10 +478,14 @@ public class OfflineVoice extends Plugin {
                 short[] buf = new short[FRAME];
                 try {
                     // The thread stops, releases the recorder and releases the effects itself once
-                    // micRun goes false or a read returns nothing.
+                    // micRun goes false or a read returns nothing; a failed read of this session's
+                    // recorder also stops the mic, so the next start opens it again.
                     while (micRun) {
                         int count = rec.read(buf, 0, FRAME);
-                        if (count <= 0) break;
+                        if (count <= 0) {
+                            synchronized (mic) { if (micRec == rec) micStop(); }
+                            break;
+                        }
                         onFrame(buf, count);
                     }
                 } finally {

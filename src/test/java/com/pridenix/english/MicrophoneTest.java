@@ -144,6 +144,18 @@ public class MicrophoneTest {
     }
 
     @Test
+    public void aMicrophoneThatFailsWhileArmedOpensAgainForTheNextListen() throws Exception {
+        grant();
+        assertTrue(web.call("arm", "{\"on\":true}").getBoolean("success"));
+        WebLayer.breakOnce();
+        while (micOpen()) Thread.sleep(10);
+        WebLayer.hear(tone(48_000));
+        assertEquals(16_000, wav(listen(web.post("listen", "{\"audio\":true,\"ms\":1000,\"hold\":true}"))).length);
+        assertTrue(web.call("arm", "{\"on\":false}").getBoolean("success"));
+        assertFalse(micOpen());
+    }
+
+    @Test
     public void stopEndsTheListenEmptyAndFinishDecodesItAtOnce() throws Exception {
         grant();
         WebLayer.hear(tone(480_000));

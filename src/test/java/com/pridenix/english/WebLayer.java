@@ -3,6 +3,7 @@ package com.pridenix.english;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowWebView;
 class WebLayer {
     private static short[] sound = new short[0];
     private static int heard;
+    private static volatile boolean broken;
 
     final ActivityController<MainActivity> controller;
     final MainActivity activity;
@@ -52,6 +54,10 @@ class WebLayer {
 
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                if (broken) {
+                    broken = false;
+                    return AudioRecord.ERROR_INVALID_OPERATION;
+                }
                 due += size * 1_000_000_000L / 16_000;
                 long wait = due - System.nanoTime();
                 if (wait > 0) try {
@@ -74,6 +80,11 @@ class WebLayer {
     static synchronized void hear(short[] samples) {
         sound = samples;
         heard = 0;
+    }
+
+    /** The microphone's next read fails, as when its input is taken away. */
+    static void breakOnce() {
+        broken = true;
     }
 
     /** Speech of espeak-ng in the voice, as 16 kHz mono samples. */
