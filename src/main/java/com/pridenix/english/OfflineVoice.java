@@ -539,7 +539,7 @@ public class OfflineVoice extends Plugin {
         }
         for (int i = 0; i < count; i++) {
             energy += (long) buf[i] * buf[i];
-            int amp = Math.abs((int) buf[i]);
+            int amp = Math.abs(buf[i]);
             if (amp > peak) peak = amp;
         }
         // RMS of the frame: a frame of samples all at ±100 gives 100.
@@ -567,7 +567,6 @@ public class OfflineVoice extends Plugin {
     }
 
     private short[] record(int ms, int ticket, boolean hold) throws IOException {
-        boolean micRun = this.micRun;
         // When the mic is already armed, the ring already holds up to 0.6 s from before this call.
         micStart();
         synchronized (mic) {
@@ -592,7 +591,7 @@ public class OfflineVoice extends Plugin {
                     && finishTicket.get() != ticket
                     && (synced(() -> capLen) < cap.length)
                     && (hold || !capSpeech || capQuiet < SILENCE_END)
-                    && this.micRun) {
+                    && micRun) {
                 try { Thread.sleep(20); } catch (InterruptedException e) { break; }
             }
             // Let a short tail of audio arrive before the capture ends.
