@@ -189,7 +189,7 @@ public class OfflineVoice extends Plugin {
                     String en = recognize(english, null, lastAudio);
                     if (!en.isEmpty()) results.add(en);
                 }
-                resolve(call, results, false);
+                resolve(call, results);
             } catch (Exception error) {
                 call.reject("Не удалось распознать звук", error);
             }
@@ -303,7 +303,7 @@ public class OfflineVoice extends Plugin {
                 // A stop or newer listen arrived before worker reached this task, so it resolves
                 // empty without recording.
                 if (ticket != generation.get()) {
-                    resolve(call, new LinkedHashSet<>(), false);
+                    resolve(call, new LinkedHashSet<>());
                     return;
                 }
                 short[] audio = record(ms, ticket, hold);
@@ -327,7 +327,7 @@ public class OfflineVoice extends Plugin {
                 }
                 loadModels(useRussian);
                 if (ticket != generation.get() || audio.length == 0) {
-                    resolve(call, results, false);
+                    resolve(call, results);
                     return;
                 }
                 // A non-empty grammar restricts English to those phrases; otherwise it is open
@@ -344,7 +344,7 @@ public class OfflineVoice extends Plugin {
                 }
                 if (!en.isEmpty()) results.add(en);
                 if (!ru.isEmpty()) results.add(ru);
-                resolve(call, results, false);
+                resolve(call, results);
             } catch (Exception error) {
                 call.reject("Не удалось записать или распознать звук", error);
             }
@@ -367,9 +367,9 @@ public class OfflineVoice extends Plugin {
     }
 
     /**
-     * The third argument is ignored; the array keeps the set's insertion order.
+     * The array keeps the set's insertion order.
      */
-    private void resolve(PluginCall call, LinkedHashSet<String> alternatives, boolean unused) {
+    private void resolve(PluginCall call, LinkedHashSet<String> alternatives) {
         JSArray values = new JSArray();
         for (String text : alternatives) values.put(text);
         JSObject response = new JSObject();
